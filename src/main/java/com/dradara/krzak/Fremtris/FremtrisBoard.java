@@ -221,6 +221,9 @@ public class FremtrisBoard
                 setValueAt(i+block.getPositionX(),j+block.getPositionY(),block.getColorCode());
             }
         }
+        // Without a parent the block is only drawn: no row is removed and nothing is scored.
+        if(parent == null)
+        return;
         for(int j=0; j < this.getHeight()  ; j++)
         {
             for(int k=0; k < this.getWidth(); k++)

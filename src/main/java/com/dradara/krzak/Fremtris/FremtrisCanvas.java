@@ -112,7 +112,7 @@ public class FremtrisCanvas extends Canvas implements Runnable {
         // The falling block is drawn onto a copy so the real board only changes when a block is
         // locked in.
         final FremtrisBoard paintedBoard = board.clone1();
-        paintedBoard.putBlockOnBoard(block, f);
+        paintedBoard.putBlockOnBoard(block, null);
         paintedBoard.updateImage();
         setImage(paintedBoard.getImage());
     }

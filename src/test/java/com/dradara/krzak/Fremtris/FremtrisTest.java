@@ -154,6 +154,40 @@ public class FremtrisTest
     }
 
     @Test
+    public void aLineScoresTheSameByGravityAsByADrop() throws Exception
+    {
+        playThenPause();
+        FremtrisBoard board = f.getBoard();
+        fillRowBut(board.getHeight() - 1, 3, 6);
+        FremtrisBlock block = new FremtrisBlock(board.getWidth(), Fremtris.blocks[0]);
+        f.setBlock(block);
+        while (f.getBlock() == block)
+            new FremtrisTask(f).run();
+        int byGravity = Fremtris.score;
+        Fremtris.score = 0;
+        fillRowBut(board.getHeight() - 1, 3, 6);
+        f.setBlock(new FremtrisBlock(board.getWidth(), Fremtris.blocks[0]));
+        key(Canvas.DOWN);
+        assertEquals(2, Fremtris.score);
+        assertEquals(Fremtris.score, byGravity);
+    }
+
+    @Test
+    public void repaintingABlockThatCompletesARowLeavesTheScore() throws Exception
+    {
+        playThenPause();
+        FremtrisBoard board = f.getBoard();
+        int bottom = board.getHeight() - 1;
+        fillRowBut(bottom, 4, 5);
+        f.setBlock(new FremtrisBlock(4, bottom - 1, Fremtris.blocks[2]));
+        key(Canvas.UP);
+        key(Canvas.UP);
+        assertEquals(0, Fremtris.score);
+        assertEquals(1, f.level);
+        assertEquals(Fremtris.EMPTY, board.getValueAt(4, bottom));
+    }
+
+    @Test
     public void pauseStopsTheFallUntilPlay() throws Exception
     {
         playThenPause();
