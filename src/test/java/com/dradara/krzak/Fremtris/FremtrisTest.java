@@ -2,6 +2,11 @@ package com.dradara.krzak.Fremtris;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -9,7 +14,9 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +44,8 @@ public class FremtrisTest
     public void stop() throws Exception
     {
         f.destroyApp(true);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /**
@@ -76,6 +85,23 @@ public class FremtrisTest
         {
             if (x < from || x > to)
                 f.getBoard().fillAt(x, y, Fremtris.BOARD);
+        }
+    }
+
+    private void publish(String nick) throws InterruptedException
+    {
+        f.storeInScore("42");
+        command(Fremtris.CMD_SCORES);
+        command(Fremtris.CMD_PUBLISH);
+        ((TextField) ((Form) current()).get(0)).setString(nick);
+        command(Fremtris.CMD_SEND);
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
         }
     }
 
@@ -274,5 +300,41 @@ public class FremtrisTest
         f.storeInScore("50");
         f.storeInScore("20");
         assertEquals("50", f.getScores(false));
+    }
+
+    @Test
+    public void publishSendsTheBestScoreAndNickToTheServer() throws Exception
+    {
+        int port = freePort();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ScoreServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+        try
+        {
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+            publish("ab c");
+            assertSame(f.getCanvas(), current());
+            URL list = new URL("http://127.0.0.1:" + port + "/f/html/");
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(list.openConnection(Proxy.NO_PROXY).getInputStream())))
+            {
+                assertEquals("ab c 42", in.readLine());
+            }
+        }
+        finally
+        {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void sendWithNoServerStillReturnsToTheBoard() throws Exception
+    {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(freePort()));
+        publish("ab c");
+        assertSame(f.getCanvas(), current());
+        assertFalse(new FremtrisNet().publishScore("42", "ab c"));
     }
 }
