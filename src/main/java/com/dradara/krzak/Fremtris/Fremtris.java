@@ -105,6 +105,9 @@ public class Fremtris extends MIDlet implements CommandListener
             };
     public void startApp() throws MIDletStateChangeException
     {
+        // On resume the game in progress is kept; Play, added by pauseApp, continues it.
+        if (canvas != null)
+            return;
         canvas = new FremtrisCanvas(this);
         if (Display.getDisplay(this).numColors()>2) mono = false; else mono = true;
         // Cell size aims at about 20 rows; anything under 4 px becomes 5. A 160 px canvas gives
@@ -173,7 +176,10 @@ public class Fremtris extends MIDlet implements CommandListener
             
             try
             {
-                // A cancelled Timer accepts no more tasks, so each Play gets a fresh Timer.
+                // A cancelled Timer accepts no more tasks, so each Play gets a fresh Timer and
+                // the old one is cancelled so that its thread ends.
+                if(timer != null)
+                    timer.cancel();
                 timer = new Timer();
                 // With delay 1000 the first tick comes after 500 ms, then one every 1000 ms.
                 timer.schedule(task, (delay/2), delay);
@@ -191,7 +197,8 @@ public class Fremtris extends MIDlet implements CommandListener
         else if(command == cmd[CMD_PAUSE]) // display pause message
         {
             new FremtrisForms().showPause(Display.getDisplay(this),this);
-            // Only the task is stopped; the next Play schedules a new task on a new Timer.
+            // Only the task is stopped; the next Play cancels the Timer and schedules a new task
+            // on a new one.
             task.cancel();
         }
         else if(command == cmd[CMD_SCORES]) // display high score
@@ -301,6 +308,7 @@ public class Fremtris extends MIDlet implements CommandListener
         new FremtrisForms().showGameOver(Display.getDisplay(this),this,score);
         score = 0;
         level = 1;
+        delay = 1000;
     }
     /**
      * If the queued block does not fit, nothing changes and the current block stays. On game over,

@@ -279,7 +279,7 @@ public class FremtrisBoard
                 {
                     int color = FremtrisColor.getColorRGB(this.getValueAt(k,j));
                     g2.setColor(color);
-                    g2.setColor(g2.getGrayScale());
+                    g2.setGrayScale(g2.getGrayScale());
                     g2.drawRect(k*block_size,j*(block_size),block_size,block_size);
                     g2.setColor(color);
                     g2.fillRect(k*block_size+1,j*(block_size)+1,block_size-1,block_size-1);

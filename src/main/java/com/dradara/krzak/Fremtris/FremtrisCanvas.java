@@ -29,9 +29,10 @@ public class FremtrisCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This constructor leaves f unset, while paint and keyPressed both read f.
+     * The MIDlet is the Fremtris game that paint and keyPressed read.
      */
     FremtrisCanvas(final MIDlet m, final Image image) {
+        this.f = (Fremtris) m;
         Display.getDisplay(m).setCurrent(this);
         setImage(image);
     }

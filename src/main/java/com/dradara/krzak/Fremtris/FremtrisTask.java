@@ -26,6 +26,7 @@ public class FremtrisTask extends TimerTask {
             // cancel stops any further runs of this timer task.
             cancel();
             f.gameOver();
+            return;
         }
         if (canPut) {
             block.setPosition(block.getPositionX(), block.getPositionY() + 1);

@@ -134,6 +134,7 @@ public class FremtrisTest
         int x = block.getArray()[0][0] != 0 ? block.getPositionX() : block.getPositionX() + 1;
         screen.getRGB(pixel, 0, 1, x * h + h / 2, h + h / 2, 1, 1);
         assertEquals(FremtrisColor.getColorRGB(block.getColorCode()), pixel[0] & 0xFFFFFF);
+        new FremtrisCanvas(f, f.getBoard().getImage()).paint(screen.getGraphics());
     }
 
     @Test
@@ -217,6 +218,11 @@ public class FremtrisTest
     public void pauseStopsTheFallUntilPlay() throws Exception
     {
         playThenPause();
+        FremtrisBlock block = f.getBlock();
+        // the platform pauses and resumes the MIDlet
+        f.pauseApp();
+        f.startApp();
+        assertSame(block, f.getBlock());
         assertTrue(current() instanceof FremtrisForms);
         int y = f.getBlock().getPositionY();
         Thread.sleep(f.delay * 3 / 2);
@@ -238,6 +244,7 @@ public class FremtrisTest
         f.nextBlockInQueue = new FremtrisBlock(board.getWidth(), Fremtris.blocks[0]);
         Fremtris.score = 42;
         f.level = 3;
+        f.delay = 750;
         key(Canvas.DOWN);
         assertTrue(current() instanceof FremtrisForms);
         for (int x = 0; x < board.getWidth(); x++)
@@ -246,6 +253,7 @@ public class FremtrisTest
         assertEquals("42", f.getScores(false));
         assertEquals(0, Fremtris.score);
         assertEquals(1, f.level);
+        assertEquals(1000, f.delay);
     }
 
     @Test
