@@ -420,7 +420,7 @@ public class Fremtris extends MIDlet implements CommandListener
         int y = 0;
         moving = true;
         // The shift is tried on a copy so the real block moves only when the shifted copy fits.
-        FremtrisBlock tmp = block.clone1();
+        FremtrisBlock tmp = block.copy();
         
         switch(direction)
         {

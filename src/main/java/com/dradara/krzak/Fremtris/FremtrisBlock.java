@@ -36,7 +36,7 @@ public class FremtrisBlock
      * The shape array and bitmap are shared with the copy. rotate assigns a new array instead of
      * writing into the old one, so rotating the copy leaves the original's shape alone.
      */
-    public FremtrisBlock clone1()
+    public FremtrisBlock copy()
     {
         FremtrisBlock b = new FremtrisBlock();
         b.block = this.block;

@@ -32,7 +32,7 @@ public class FremtrisBoard
     /**
      * Copies the cell values only; the new board builds its own background on first use.
      */
-    public FremtrisBoard clone1()
+    public FremtrisBoard copy()
     {
         FremtrisBoard t = new FremtrisBoard(width,height,block_size);
         for(int i=0; i < width; i++)

@@ -112,7 +112,7 @@ public class FremtrisCanvas extends Canvas implements Runnable {
             final FremtrisBoard board) {
         // The falling block is drawn onto a copy so the real board only changes when a block is
         // locked in.
-        final FremtrisBoard paintedBoard = board.clone1();
+        final FremtrisBoard paintedBoard = board.copy();
         paintedBoard.putBlockOnBoard(block, null);
         paintedBoard.updateImage();
         setImage(paintedBoard.getImage());
@@ -130,7 +130,7 @@ public class FremtrisCanvas extends Canvas implements Runnable {
             case Canvas.GAME_A:
                 // Rotate a copy and adopt it only if it stays inside the right edge. Otherwise the
                 // key is ignored and the old block is kept.
-                final FremtrisBlock rotatedBlock = block.clone1();
+                final FremtrisBlock rotatedBlock = block.copy();
                 rotatedBlock.rotate();
                 // chceck right side
                 if (rotatedBlock.getPositionX() + rotatedBlock.getWidth() 

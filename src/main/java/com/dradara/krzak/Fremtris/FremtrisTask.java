@@ -16,7 +16,7 @@ public class FremtrisTask extends TimerTask {
     public void run() {
         FremtrisBlock block = f.getBlock();
         // Test a copy one row lower so the live block moves only if that row fits.
-        FremtrisBlock nextBlock = block.clone1();
+        FremtrisBlock nextBlock = block.copy();
         nextBlock.setPosition(nextBlock.getPositionX(), nextBlock
                 .getPositionY() + 1);
         boolean canPut = true;
