@@ -125,10 +125,10 @@ public class Fremtris extends MIDlet implements CommandListener
         canvas.setCommandListener(this);
         nextBlockInQueue = new FremtrisBlock(board.getWidth(),randomBlock());
         // The game does not start here; it starts when Play is chosen from the canvas.
-        new FremtrisForms().showAbout2(Display.getDisplay(this),this);
+        new FremtrisForms().showAbout(Display.getDisplay(this),this);
     }
     
-    public Display getgetDisplay()
+    public Display getDisplay()
     {
         return Display.getDisplay(this);
     }
@@ -215,7 +215,7 @@ public class Fremtris extends MIDlet implements CommandListener
         {
             canvas.removeCommand(cmd[CMD_PAUSE]);
             canvas.addCommand(cmd[CMD_PLAY]);
-            new FremtrisForms().showAbout2(Display.getDisplay(this),this);
+            new FremtrisForms().showAbout(Display.getDisplay(this),this);
         }
         else if(command == cmd[CMD_PUBLISH]) // publish
         {

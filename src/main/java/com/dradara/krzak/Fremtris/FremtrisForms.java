@@ -33,7 +33,7 @@ public class FremtrisForms extends Canvas {
      * i is the running y offset. It advances by the current font height after each line, so
      * changing a font also changes the spacing below it.
      */
-    public void showAbout2(
+    public void showAbout(
             final Display display,
             final Fremtris mainMidlet
     ) {
