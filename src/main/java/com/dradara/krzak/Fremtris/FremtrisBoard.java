@@ -117,7 +117,7 @@ public class FremtrisBoard
         }
         catch(ArrayIndexOutOfBoundsException e)
         {
-            return 0;
+            return Fremtris.EMPTY;
         }
     }
     
@@ -191,7 +191,7 @@ public class FremtrisBoard
         {
             for(int j=0; j < by;j++)
             {
-                if(this.getValueAt(i+block.getPositionX(),j+block.getPositionY())!=0 && block.getArray()[i][j] !=0 )
+                if(this.getValueAt(i+block.getPositionX(),j+block.getPositionY())!=Fremtris.EMPTY && block.getArray()[i][j] !=0 )
                 {
                     if(block.getPositionY() <= 0)
                     {

@@ -141,10 +141,10 @@ public class FremtrisCanvas extends Canvas implements Runnable {
                 }
                 break;
             case Canvas.LEFT:
-                f.doMove(1);
+                f.doMove(Fremtris.DIRECTION_LEFT);
                 break;
             case Canvas.RIGHT:
-                f.doMove(3);
+                f.doMove(Fremtris.DIRECTION_RIGHT);
                 break;
             case Canvas.DOWN:
             case Canvas.FIRE:

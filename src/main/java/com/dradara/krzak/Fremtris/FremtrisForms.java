@@ -63,7 +63,7 @@ public class FremtrisForms extends Canvas {
         g.setColor(0x327e);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL));
-        g.drawString("v.0.6", getWidth() / 2, i, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(Fremtris.version, getWidth() / 2, i, Graphics.TOP | Graphics.HCENTER);
         i += g.getFont().getHeight();
         // publish
         g.drawString("donationware", getWidth() / 2, i, Graphics.TOP | Graphics.HCENTER);
@@ -80,7 +80,7 @@ public class FremtrisForms extends Canvas {
         // Commands are only ever added here, never removed. If this instance shows several
         // screens, commands from earlier screens stay attached.
         this.setCommandListener(mainMidlet);
-        this.addCommand(mainMidlet.cmd[5]);
+        this.addCommand(mainMidlet.cmd[Fremtris.CMD_OK]);
 
         display.setCurrent(this);
     }
@@ -120,8 +120,8 @@ public class FremtrisForms extends Canvas {
         
         this.image = image;
         this.setCommandListener(mainMidlet);
-        this.addCommand(mainMidlet.cmd[5]);
-        this.addCommand(mainMidlet.cmd[7]);
+        this.addCommand(mainMidlet.cmd[Fremtris.CMD_OK]);
+        this.addCommand(mainMidlet.cmd[Fremtris.CMD_PUBLISH]);
         display.setCurrent(this);
     }
     
@@ -139,7 +139,7 @@ public class FremtrisForms extends Canvas {
         g.drawString("Game Paused", left, i, Graphics.TOP | Graphics.HCENTER);        
         this.image = image;
         this.setCommandListener(mainMidlet);
-        this.addCommand(mainMidlet.cmd[0]);
+        this.addCommand(mainMidlet.cmd[Fremtris.CMD_PLAY]);
         display.setCurrent(this);
     }
     public void showStart(
@@ -165,7 +165,7 @@ public class FremtrisForms extends Canvas {
 
         this.image = image;
         this.setCommandListener(mainMidlet);
-        this.addCommand(mainMidlet.cmd[0]);
+        this.addCommand(mainMidlet.cmd[Fremtris.CMD_PLAY]);
         display.setCurrent(this);
     }
     
@@ -199,12 +199,12 @@ public class FremtrisForms extends Canvas {
         this.image = null;
         this.image = image;
         this.setCommandListener(mainMidlet);
-        this.addCommand(mainMidlet.cmd[5]);
+        this.addCommand(mainMidlet.cmd[Fremtris.CMD_OK]);
         display.setCurrent(this);
     }
 
     /**
-     * Returns the field so the caller can read the entered nick once cmd[8] arrives. Input starts
+     * Returns the field so the caller can read the entered nick once Send is chosen. Input starts
      * empty and is capped at 6 characters.
      */
     public TextField askNick(
@@ -212,7 +212,7 @@ public class FremtrisForms extends Canvas {
             final Fremtris mainMidlet) {
         Form f = new Form("Set Nick");
         final TextField nickTxtField = new TextField("Nick", null, 6, TextField.ANY);
-        f.addCommand(mainMidlet.cmd[8]);
+        f.addCommand(mainMidlet.cmd[Fremtris.CMD_SEND]);
         f.setCommandListener(mainMidlet);
         f.append(nickTxtField);
         display.setCurrent(f);
