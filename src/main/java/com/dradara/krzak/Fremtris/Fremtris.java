@@ -316,10 +316,9 @@ public class Fremtris extends MIDlet implements CommandListener
      */
     public void nextBlock()
     {
-        FremtrisBlock lockta = nextBlockInQueue;
         try
         {
-            if(!board.canPutBlockOnBoard(lockta))
+            if(!board.canPutBlockOnBoard(nextBlockInQueue))
             {
                 return;
             }
@@ -328,7 +327,7 @@ public class Fremtris extends MIDlet implements CommandListener
         {
             gameOver();
         }
-        setBlock(lockta);
+        setBlock(nextBlockInQueue);
         nextBlockInQueue = new FremtrisBlock(board.getWidth(),randomBlock());
     }
 
@@ -380,25 +379,25 @@ public class Fremtris extends MIDlet implements CommandListener
      */
     public String getScores(boolean withDate)
     {
-        RecordStore ha = null;
+        RecordStore rs = null;
         try {
             String msg = new String();
-            ha = RecordStore.openRecordStore("fremtrisHS",false);
-            if(ha == null)
+            rs = RecordStore.openRecordStore("fremtrisHS",false);
+            if(rs == null)
             return null;
-            RecordEnumeration re = ha.enumerateRecords(null,null,false);
+            RecordEnumeration re = rs.enumerateRecords(null,null,false);
             while(re.hasNextElement())
             {
                 java.util.Calendar calendar = java.util.Calendar.getInstance();
                 msg =  new String(re.nextRecord());
-                java.util.Date date = new java.util.Date(ha.getLastModified());
+                java.util.Date date = new java.util.Date(rs.getLastModified());
                 calendar.setTime(date);
                 // Calendar.MONTH counts from 0, hence the +1.
                 if(withDate) msg +=  " [" + calendar.get(java.util.Calendar.YEAR) + "/" + (calendar.get(java.util.Calendar.MONTH)+1) + "/" + calendar.get(java.util.Calendar.DATE) + "]";
                 date = null;
             }
-            ha.closeRecordStore();
-            ha = null;
+            rs.closeRecordStore();
+            rs = null;
             return msg;
         }
         catch (RecordStoreException e)

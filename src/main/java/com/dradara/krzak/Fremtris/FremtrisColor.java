@@ -40,12 +40,12 @@ public class FremtrisColor {
      * Returns a random color id other than 0
      */
     public static int getRandomColor() {
-        int rgb;
+        int colorId;
         do {
             // The mask clears the sign bit so the remainder is never negative. The loop redraws on
             // 0, so the result is in 1..length-1.
-            rgb = (Math.abs((new Random().nextInt() & 0x7fffffff) % colorsTable.length));
-        } while (rgb == 0);
-        return rgb;
+            colorId = (Math.abs((new Random().nextInt() & 0x7fffffff) % colorsTable.length));
+        } while (colorId == 0);
+        return colorId;
     }
 }

@@ -16,12 +16,12 @@ public class FremtrisTask extends TimerTask {
     public void run() {
         FremtrisBlock block = f.getBlock();
         // Test a copy one row lower so the live block moves only if that row fits.
-        FremtrisBlock nextBlock = block.copy();
-        nextBlock.setPosition(nextBlock.getPositionX(), nextBlock
+        FremtrisBlock lowerBlock = block.copy();
+        lowerBlock.setPosition(lowerBlock.getPositionX(), lowerBlock
                 .getPositionY() + 1);
         boolean canPut = true;
         try {
-            canPut = f.getBoard().canPutBlockOnBoard(nextBlock);
+            canPut = f.getBoard().canPutBlockOnBoard(lowerBlock);
         } catch (FremtrisGameOverException foe) {
             // cancel stops any further runs of this timer task.
             cancel();
